@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
             intent.putExtra("com.belvotor.laguwannaonelengkap.extra.STATUS", status.name());
             intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI", key);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -228,6 +228,11 @@ public class AudioCacheService extends Service implements CacheController {
 
     final void save(String filename) {
         startSaver(filename, cache);
+    }
+
+
+    public final void setStatusListener(CacheController.StatusListener listener) {
+        statusListener = listener;
     }
 
 
@@ -295,7 +300,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI", key);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -338,7 +343,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI", key);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -347,7 +352,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -357,7 +362,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -367,7 +372,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -378,7 +383,7 @@ public class AudioCacheService extends Service implements CacheController {
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.ERROR_MESSAGE", path);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -563,6 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkStatus.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -799,7 +805,7 @@ public class AudioCacheService extends Service implements CacheController {
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
                         downloading.putExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI", key);
                         downloading.putExtra("com.belvotor.laguwannaonelengkap.extra.TO_PATH", path);
-                        localBroadcastManager.a(downloading);
+                        localBroadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
@@ -949,7 +955,7 @@ public class AudioCacheService extends Service implements CacheController {
                             error.setAction("com.belvotor.laguwannaonelengkap.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             error.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", message);
-                            localBroadcastManager.a(error);
+                            localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }
@@ -1089,7 +1095,7 @@ public class AudioCacheService extends Service implements CacheController {
                     saved.setAction("com.belvotor.laguwannaonelengkap.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.belvotor.laguwannaonelengkap.extra.FILENAME", filename);
-                    localBroadcastManager.a(saved);
+                    localBroadcastManager.sendBroadcast(saved);
 
                     savingFilename = "";
 
