@@ -401,10 +401,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(key)) {
             return true;
         }
-        // Reached on every call for a key that is not pending, including calls that return early
-        // for a file already in cache and calls skipped for lack of network; each raises
-        // activeDownloads.
-        startForegroundNotification();
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             // overwrite only skips this check. A key marked cached whose file is gone from disk
             // falls through and is downloaded again.
@@ -421,6 +417,8 @@ public class AudioCacheService extends Service implements CacheController {
             if (NetworkStatus.isConnected()) {
                 // With no connection the method returns false and the item's status is left as it
                 // was.
+                // Only a download that is started raises activeDownloads; its result lowers it.
+                startForegroundNotification();
                 cache.setStatus(key, CacheItem.Status.QUEUED);
 
                 // ensure the directory exists
@@ -954,7 +952,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent error = new Intent();
                             error.setAction("com.belvotor.laguwannaonelengkap.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", message);
+                            error.putExtra("com.belvotor.laguwannaonelengkap.extra.ERROR_MESSAGE", message);
+                            error.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

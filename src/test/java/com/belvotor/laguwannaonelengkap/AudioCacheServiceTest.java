@@ -4,6 +4,7 @@ import static com.belvotor.laguwannaonelengkap.AndroidHost.EXTRA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,10 +149,12 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> !host.broadcasts("ALREADY_IN_CACHE").isEmpty());
         assertEquals(key, extra("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getItem(key).getStatus());
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(url + "songs/four.mp3"));
         assertFalse(service.isTracked(url + "songs/four.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -167,8 +170,9 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(key)).exists());
             assertFalse(new File(service.getItem(key).getTempPath()).exists());
         }
-        assertTrue(extra("ERROR", "FILE").contains("text/html"));
-        assertTrue(host.broadcasts("ERROR").get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertEquals(keys[0], extra("ERROR", "FILE"));
+        assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(host.broadcasts("ERROR").get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test
