@@ -99,7 +99,6 @@ public class AudioCacheServiceTest {
         return file;
     }
 
-    // job 1
     @Test
     public void downloadIntentsCacheSongsAndSaveTheIndex() throws IOException {
         AudioCacheService service = host.bind();
@@ -188,7 +187,6 @@ public class AudioCacheServiceTest {
         assertFalse(new File(service.getItem(key).getTempPath()).exists());
     }
 
-    // job 2
     @Test
     public void deleteIntentRemovesACachedSong() throws IOException {
         AudioCacheService service = host.bind();
@@ -223,7 +221,6 @@ public class AudioCacheServiceTest {
         assertTrue(host.broadcasts("DELETED").isEmpty());
     }
 
-    // job 3
     @Test
     public void saveCacheIntentWritesTheIndexAndOnlyIfChangedWhenAsked() throws Exception {
         AudioCacheService service = host.bind();
@@ -240,7 +237,6 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(host.app).getAllStartedServices().isEmpty());
     }
 
-    // job 4
     @Test
     public void selectCacheLoadsASavedIndex() {
         AudioCacheService service = host.bind();
@@ -263,7 +259,6 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> !host.broadcasts("ERROR").isEmpty());
     }
 
-    // job 5
     @Test
     public void mergeAndDeleteFoldsAnOldIndexIntoTheCurrentOne() {
         AudioCacheService service = host.bind();
@@ -290,7 +285,6 @@ public class AudioCacheServiceTest {
         assertEquals(1, host.broadcasts("LOADED").size());
     }
 
-    // job 6
     @Test
     public void aDownloadForAnIndexNoLongerCurrentUpdatesThatIndexFile() throws Exception {
         AudioCacheService service = host.bind();
@@ -308,7 +302,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isTracked(key));
     }
 
-    // job 7
     @Test
     public void aBoundClientSetsAndReadsItems() {
         CacheController controller = host.bind();
@@ -333,7 +326,6 @@ public class AudioCacheServiceTest {
         assertEquals(new File(controller.getCacheDirectory(), "sixteen.mp3").getPath(), controller.getFilePath(key));
     }
 
-    // job 8
     @Test
     public void aFullIndexDropsTheLeastRecentlyUsedSongAndItsFile() throws IOException {
         AudioCacheService service = host.bind();
