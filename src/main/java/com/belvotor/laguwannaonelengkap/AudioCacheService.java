@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -394,7 +393,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean download = false;
-        boolean hasAutoplayIntent = (autoplayIntent != null);
 
         // A key already queued or downloading returns true at once, without touching the
         // notification or activeDownloads.
@@ -438,7 +436,7 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.putExtra("com.belvotor.laguwannaonelengkap.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.belvotor.laguwannaonelengkap.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.belvotor.laguwannaonelengkap.extra.TIMESTAMP", System.currentTimeMillis());
-                if (hasAutoplayIntent) {
+                if (autoplayIntent != null) {
                     intent.putExtra("com.belvotor.laguwannaonelengkap.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
@@ -707,8 +705,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        int mode = START_NOT_STICKY;
-
         // With START_NOT_STICKY the system does not restart the service with a null intent, so
         // intent is taken as non-null here.
         String action = intent.getAction();
@@ -744,14 +740,14 @@ public class AudioCacheService extends Service implements CacheController {
             download(intent.getStringExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("com.belvotor.laguwannaonelengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.belvotor.laguwannaonelengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.belvotor.laguwannaonelengkap.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.belvotor.laguwannaonelengkap.extra.AUTOPLAY_INTENT")
             );
 
         } else if (action.equals("com.belvotor.laguwannaonelengkap.AudioCache.action.DELETE")) {
 
             delete(intent.getStringExtra("com.belvotor.laguwannaonelengkap.extra.FROM_URI"));
         }
-        return mode;
+        return START_NOT_STICKY;
     }
 
 
