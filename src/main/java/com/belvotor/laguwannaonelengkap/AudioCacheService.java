@@ -375,11 +375,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
 
-    final void broadcastError(String key, String path) {
+    final void broadcastError(String key, String message) {
        Intent intent= new Intent();
         intent.setAction("com.belvotor.laguwannaonelengkap.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belvotor.laguwannaonelengkap.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.belvotor.laguwannaonelengkap.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -861,16 +861,16 @@ public class AudioCacheService extends Service implements CacheController {
                                 (key != null) && (key.length() > 0) &&
                                 (path != null) && (path.length() > 0))
                         {
-                            Intent use = new Intent("com.belvotor.laguwannaonelengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent update = new Intent("com.belvotor.laguwannaonelengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                use.putExtras(intent.getExtras());
+                                update.putExtras(intent.getExtras());
                             }
-                            use.putExtra("com.belvotor.laguwannaonelengkap.extra.AUDIO_CACHE_FILENAME", filename);
-                            use.putExtra("com.belvotor.laguwannaonelengkap.extra.KEY", key);
-                            use.putExtra("com.belvotor.laguwannaonelengkap.extra.PATH", path);
+                            update.putExtra("com.belvotor.laguwannaonelengkap.extra.AUDIO_CACHE_FILENAME", filename);
+                            update.putExtra("com.belvotor.laguwannaonelengkap.extra.KEY", key);
+                            update.putExtra("com.belvotor.laguwannaonelengkap.extra.PATH", path);
 
                             // Started as a foreground service, as with the saver.
-                            ContextCompat.startForegroundService(AudioCacheService.this, use);
+                            ContextCompat.startForegroundService(AudioCacheService.this, update);
                         }
                     }
                 }
