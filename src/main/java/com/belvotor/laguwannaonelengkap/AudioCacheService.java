@@ -945,12 +945,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // An empty or missing message falls back to the no-argument
                         // broadcastError, which sends an empty FILE extra.
                         if ((message != null) && (message.length() > 0)) {
-                            Intent error = new Intent();
-                            error.setAction("com.belvotor.laguwannaonelengkap.AudioCache.broadcast.ERROR");
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.belvotor.laguwannaonelengkap.extra.ERROR_MESSAGE", message);
-                            error.putExtra("com.belvotor.laguwannaonelengkap.extra.FILE", key);
-                            localBroadcastManager.sendBroadcast(error);
+                            broadcastError(key, message);
                         } else {
                             broadcastError();
                         }
